@@ -757,6 +757,7 @@ public class MigrationSettings {
 			}else{
 			writer.write(settingsObject.toString());
 			}
+			writer.flush();
 			reader = new InputStreamReader(conn.getInputStream());
 			StringBuilder buf = new StringBuilder();
 			char[] cbuf = new char[4096];
@@ -840,6 +841,7 @@ public class MigrationSettings {
 
 			writer = new OutputStreamWriter(conn.getOutputStream());
 			writer.write(clientDetails.toString());
+			writer.flush();
 
 			reader = new InputStreamReader(conn.getInputStream());
 			StringBuilder buf = new StringBuilder();

@@ -43,10 +43,12 @@ class MigrationSettingsTest {
 	/** The exported file holds both source clients with their config and stylesheet. */
 	private void assertExported(StubServer source, String file) throws Exception {
 		JSONArray clients = clients(dir.resolve(file));
+		JSONArray sourceClients = clients(source.data.resolve("clients.json"));
 		assertEquals(2, clients.length());
 		for (int i = 0; i < clients.length(); i++) {
 			JSONObject client = clients.getJSONObject(i);
-			assertTrue(client.getJSONObject("config").has("access"));
+			assertEquals(sourceClients.getJSONObject(i).getJSONObject("config").toString(),
+					client.getJSONObject("config").toString());
 			assertEquals(Files.readString(source.data.resolve("idmdashcustom" + client.get("id") + ".css")),
 					client.getString("customCSS"));
 		}

@@ -684,6 +684,8 @@ public class MigrationSettings {
 					clientDetails.put("matchCondition", sourceClients.getJSONObject(i).get("matchCondition"));
 					String clientId = createClient(clientDetails,destinationProtocol, destinationServer,
 							destinationPort, destinationRBPMContext, destinationUserName, destinationPassword);
+					if (clientId == null)
+						continue;
 					updateClientSettings(sourceClients.getJSONObject(i).get("config"),
 							sourceClients.getJSONObject(i).get("customCSS"),destinationProtocol,destinationServer, destinationPort,
 							destinationRBPMContext, destinationUserName, destinationPassword, clientId, sourceClients.getJSONObject(i).get("name").toString());
@@ -900,7 +902,9 @@ public class MigrationSettings {
 			URL url = new URL(customCssURL);
 			 // The \A delimiter makes the whole stream one token. An empty stylesheet throws
 			 // NoSuchElementException, and any fetch failure propagates to the caller.
-			 String text = new Scanner( url.openStream() ).useDelimiter("\\A").next();
+			 Scanner scanner = new Scanner( url.openStream() );
+			 String text = scanner.useDelimiter("\\A").next();
+			 scanner.close();
 			 sourceClients.getJSONObject(i).put("customCSS", text);
 			 System.out.println("Creating file...");
 		}
@@ -922,6 +926,7 @@ public class MigrationSettings {
 			}
 		} catch (IOException e) {
 				e.printStackTrace();
+				System.exit(1);
 		}
 	}
 	}

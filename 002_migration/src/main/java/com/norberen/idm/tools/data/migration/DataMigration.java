@@ -779,17 +779,11 @@ public class DataMigration
          {
             System.out.println("Failed to update engine status and hence exporting workflow data failed..");
          }
-
-         if (export == null)
-         {
-            System.exit((1));
-         }
       }
       catch (Exception e)
       {
          e.printStackTrace();
          System.out.println("\n\nExport failed...");
-         System.exit((1));
       }
       finally
       {
@@ -799,12 +793,18 @@ public class DataMigration
                updateWfEngineStatus(false, wfEngineStatusURL, userpass, sourceProtocol, "POST", JSON_CONTENT_TYPE);
          }
       }
+
+      if (export == null)
+      {
+         System.exit((1));
+      }
    }
 
    private static void doImport() throws IOException, JSONException, KeyManagementException, NoSuchAlgorithmException
    {
 
       boolean engineStatusUpdated = false;
+      boolean importFailed = false;
       String urlString = destinationProtocol + "://" + destinationServer + ":" + destinationPort + "/"
          + destinationRBPMContext + "/rest/access/data/migration/workflow";
       String wfEngineStatusURL = destinationProtocol + "://" + destinationServer + ":" + destinationPort + "/"
@@ -832,7 +832,7 @@ public class DataMigration
       {
          e.printStackTrace();
          System.out.println("\n\nImport failed...");
-         System.exit((1));
+         importFailed = true;
       }
       finally
       {
@@ -841,6 +841,11 @@ public class DataMigration
             engineStatusUpdated =
                updateWfEngineStatus(false, wfEngineStatusURL, userpass, destinationProtocol, "POST", JSON_CONTENT_TYPE);
          }
+      }
+
+      if (importFailed)
+      {
+         System.exit((1));
       }
    }
 
@@ -970,8 +975,6 @@ public class DataMigration
          {
             System.out.println("Failed to get workflow data. Reason: " + e.getMessage());
          }
-         System.exit((1));
-
       }
       finally
       {

@@ -78,6 +78,10 @@ class DataMigrationTest
       try (StubServer source = new StubServer(dir, "source"))
       {
          assertExported(export(source, StubServer.PASSWORD));
+         // A ZIP that can't be written fails the export, but the engine still runs again.
+         Result failed = export(source, StubServer.PASSWORD, "-e", "nodir/wf.zip");
+         assertEquals(1, failed.exitCode());
+         assertTrue(failed.output().indexOf(PAUSED) < failed.output().indexOf(RUNNING));
       }
    }
 

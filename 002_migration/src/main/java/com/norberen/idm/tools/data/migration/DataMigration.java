@@ -105,7 +105,7 @@ public class DataMigration
                {
                   System.out.println();
                   System.out.println("Could not parse the value for the option :" + args[i]);
-                  System.exit((1));
+                  System.exit(1);
                }
             }
             else
@@ -154,7 +154,7 @@ public class DataMigration
                System.out.println();
                System.out.println();
 
-               System.exit((1));
+               System.exit(1);
             }
          }
 
@@ -193,7 +193,7 @@ public class DataMigration
                if (value == null || value.isEmpty())
                {
                   System.out.println("Value for " + key + " is null. Kindly provide the value and run again");
-                  System.exit((1));
+                  System.exit(1);
                }
 
                if (key.trim().equalsIgnoreCase("source.protocol"))
@@ -267,22 +267,22 @@ public class DataMigration
             if (sourceProtocol == null && argums.get("-e") != null)
             {
                System.out.println("Property file doesn't have source.protocol");
-               System.exit((1));
+               System.exit(1);
             }
             if (sourceServer == null && argums.get("-e") != null)
             {
                System.out.println("Property file doesn't have source.ip");
-               System.exit((1));
+               System.exit(1);
             }
             if (sourcePort == null && argums.get("-e") != null)
             {
                System.out.println("Property file doesn't have source.port");
-               System.exit((1));
+               System.exit(1);
             }
             if (sourceRBPMContext == null && argums.get("-e") != null)
             {
                System.out.println("Property file doesn't have source.rbpm.web.context");
-               System.exit((1));
+               System.exit(1);
             }
             if (sourceUserName == null && argums.get("-e") != null)
             {
@@ -326,22 +326,22 @@ public class DataMigration
             if (destinationProtocol == null && argums.get("-i") != null)
             {
                System.out.println("Property file doesn't have destination.protocol");
-               System.exit((1));
+               System.exit(1);
             }
             if (destinationServer == null && argums.get("-i") != null)
             {
                System.out.println("Property file doesn't have destination.ip");
-               System.exit((1));
+               System.exit(1);
             }
             if (destinationPort == null && argums.get("-i") != null)
             {
                System.out.println("Property file doesn't have destination.port");
-               System.exit((1));
+               System.exit(1);
             }
             if (destinationRBPMContext == null && argums.get("-i") != null)
             {
                System.out.println("Property file doesn't have destination.rbpm.web.context");
-               System.exit((1));
+               System.exit(1);
             }
             if (destinationUserName == null && argums.get("-i") != null)
             {
@@ -393,12 +393,12 @@ public class DataMigration
                ps.close();
                System.out.println();
                System.out.println("Exception while parsing the file . Please check error.log for more information.");
-               System.exit((1));
+               System.exit(1);
             }
             catch (Exception e1)
             {
                e1.printStackTrace();
-               System.exit((1));
+               System.exit(1);
             }
 
          }
@@ -736,7 +736,7 @@ public class DataMigration
          {
             System.out.println();
             System.out.println("Failed to get workflow data. Please Check your User Id and Password.");
-            System.exit((1));
+            System.exit(1);
          }
          File file = new File("error.log");
          PrintStream ps;
@@ -747,12 +747,12 @@ public class DataMigration
             ps.close();
             System.out.println();
             System.out.println("Failed: Please check the error.log for more information.");
-            System.exit((1));
+            System.exit(1);
          }
          catch (Exception e1)
          {
             e1.printStackTrace();
-            System.exit((1));
+            System.exit(1);
          }
       }
    }
@@ -796,7 +796,7 @@ public class DataMigration
 
       if (export == null)
       {
-         System.exit((1));
+         System.exit(1);
       }
    }
 
@@ -845,7 +845,7 @@ public class DataMigration
 
       if (importFailed)
       {
-         System.exit((1));
+         System.exit(1);
       }
    }
 
@@ -898,18 +898,16 @@ public class DataMigration
       String urlString = protocal + "://" + host + ":" + port + "/" + rbpmContext
          + "/rest/access/data/migration/workflow";
 
-      String username = userName;
-      String password1 = password;
-      String userpass = username + ":" + password1;
+      String userpass = userName + ":" + password;
       String basicAuth = "Basic " + DatatypeConverter.printBase64Binary(userpass.getBytes());
 
       InputStream inputStream = null;
       FileOutputStream fw = null;
       try
       {
-         URL connection = new URL(urlString);
+         URL url = new URL(urlString);
 
-         HttpURLConnection uc = getConnection(protocal, basicAuth, connection, "GET", null);
+         HttpURLConnection uc = getConnection(protocal, basicAuth, url, "GET", null);
 
          int code = uc.getResponseCode();
 

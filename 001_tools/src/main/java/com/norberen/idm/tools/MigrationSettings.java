@@ -173,10 +173,10 @@ public class MigrationSettings {
 				Enumeration enuKeys = properties.keys();
 				while (enuKeys.hasMoreElements()) {
 					String key = (String) enuKeys.nextElement();
-					String value1 = properties.getProperty(key);
+					String value = properties.getProperty(key);
 					// Any key with an empty value aborts the run, even a key that is not
 					// recognised below.
-					if (value1 == null || value1.isEmpty()) {
+					if (value == null || value.isEmpty()) {
 						System.out
 								.println("Value for " + key + " is null. Kindly provide the value and run again");
 						System.exit(1);
@@ -185,31 +185,31 @@ public class MigrationSettings {
 					// skipped. The source and destination chains are independent, so one file can
 					// hold both sets.
 					if (key.trim().equalsIgnoreCase("source.protocol")) {
-						sourceProtocol = value1;
+						sourceProtocol = value;
 					} else if (key.trim().equalsIgnoreCase("source.ip")) {
-						sourceServer = value1;
+						sourceServer = value;
 					} else if (key.trim().equalsIgnoreCase("source.port")) {
-						sourcePort = value1;
+						sourcePort = value;
 					} else if (key.trim().equalsIgnoreCase("source.rbpm.web.context")) {
-						sourceRBPMContext = value1;
+						sourceRBPMContext = value;
 					} else if (key.trim().equalsIgnoreCase("source.username")) {
-						sourceUserName = value1;
+						sourceUserName = value;
 					} else if (key.trim().equalsIgnoreCase("source.password")) {
-						sourcePassword = value1;
+						sourcePassword = value;
 					}
 
 					if (key.trim().equalsIgnoreCase("destination.protocol")) {
-						destinationProtocol = value1;
+						destinationProtocol = value;
 					} else if (key.trim().equalsIgnoreCase("destination.ip")) {
-						destinationServer = value1;
+						destinationServer = value;
 					} else if (key.trim().equalsIgnoreCase("destination.port")) {
-						destinationPort = value1;
+						destinationPort = value;
 					} else if (key.trim().equalsIgnoreCase("destination.rbpm.web.context")) {
-						destinationRBPMContext = value1;
+						destinationRBPMContext = value;
 					} else if (key.trim().equalsIgnoreCase("destination.username")) {
-						destinationUserName = value1;
+						destinationUserName = value;
 					} else if (key.trim().equalsIgnoreCase("destination.password")) {
-						destinationPassword = value1;
+						destinationPassword = value;
 					}
 				}
 
@@ -615,8 +615,8 @@ public class MigrationSettings {
 		InputStreamReader reader = null;
 		JSONObject obj;
 		try {
-			URL connection = new URL(urlString);
-			HttpURLConnection uc = getConnection(protocol, basicAuth, connection,"GET",JSON_CONTENT_TYPE);
+			URL url = new URL(urlString);
+			HttpURLConnection uc = getConnection(protocol, basicAuth, url,"GET",JSON_CONTENT_TYPE);
 			uc.setDoInput(true);
 			uc.setDoOutput(true);
 			uc.setConnectTimeout(20000);
@@ -624,8 +624,8 @@ public class MigrationSettings {
 			uc.setUseCaches(false);
 			uc.setDefaultUseCaches(false);
 			uc.setRequestProperty("Authorization", basicAuth);
-			uc.setRequestProperty("Accept", "application/json");
-			uc.setRequestProperty("Content-Type", "application/json");
+			uc.setRequestProperty("Accept", JSON_CONTENT_TYPE);
+			uc.setRequestProperty("Content-Type", JSON_CONTENT_TYPE);
 
 			// getInputStream throws for a status of 400 or above, so such responses reach the
 			// IOException handler below rather than the code check.
@@ -641,7 +641,7 @@ public class MigrationSettings {
 			int code = uc.getResponseCode();
 			// Any non-200 status or empty body yields null, and callers treat null as a missing
 			// client list.
-			if(!result.isEmpty() && code == 200){
+			if(!result.isEmpty() && code == HttpURLConnection.HTTP_OK){
 				obj = new JSONObject(result);
 				System.out.println("Got all client settings from " + host);
 				return obj;
@@ -770,10 +770,10 @@ public class MigrationSettings {
 			int code = conn.getResponseCode();
 			// Only 200 counts as success. Any other status below 400 is reported as a failure of
 			// that section.
-			if(code == 200){
+			if(code == HttpURLConnection.HTTP_OK){
 				System.out.println();
 				System.out.println("Updated " + section + " settings successfully for client: " + clientName); 
-			}else if(code != 403 && code != 401){
+			}else if(code != HttpURLConnection.HTTP_FORBIDDEN && code != HttpURLConnection.HTTP_UNAUTHORIZED){
 				System.out.println();
 				System.out.println("Failed to update " + section + " settings for client: " + clientName);
 				System.out.println("Please import settings from the backup file");

@@ -65,7 +65,7 @@ public class MigrationSettings {
 	 * Maps each destination client name to its id, filled by getDestinationClientMap. Later
 	 * entries with the same name replace earlier ones, and the map is never cleared.
 	 */
-	private static Map<String, String> destincationClients = new HashMap<String, String>();
+	private static Map<String, String> destinationClients = new HashMap<String, String>();
 	
 	public static void main(String[] args) {
 		Scanner scanner = new Scanner(System.in);
@@ -597,7 +597,7 @@ public class MigrationSettings {
 	private static void getDestinationClientMap(JSONObject destClientSettings) throws JSONException {
 		JSONArray destSettingsArray = destClientSettings.getJSONArray("clients");
 		for (int i = 0; i < destSettingsArray.length(); i++) {
-			destincationClients.put(destSettingsArray.getJSONObject(i).get("name").toString(),
+			destinationClients.put(destSettingsArray.getJSONObject(i).get("name").toString(),
 					destSettingsArray.getJSONObject(i).get("id").toString());
 		}
 	}
@@ -678,7 +678,7 @@ public class MigrationSettings {
 			for (int i = 0; i < sourceClients.length(); i++) {
 				// The lookup hits only when the source name is a JSON string, since the map keys
 				// were stored as strings.
-				if (!destincationClients.containsKey(sourceClients.getJSONObject(i).get("name"))) {
+				if (!destinationClients.containsKey(sourceClients.getJSONObject(i).get("name"))) {
 					JSONObject clientDetails = new JSONObject();
 					clientDetails.put("name", sourceClients.getJSONObject(i).get("name"));
 					clientDetails.put("matchCondition", sourceClients.getJSONObject(i).get("matchCondition"));
@@ -690,7 +690,7 @@ public class MigrationSettings {
 							sourceClients.getJSONObject(i).get("customCSS"),destinationProtocol,destinationServer, destinationPort,
 							destinationRBPMContext, destinationUserName, destinationPassword, clientId, sourceClients.getJSONObject(i).get("name").toString());
 				} else {
-					String clientId = destincationClients.get(sourceClients.getJSONObject(i).get("name"));		
+					String clientId = destinationClients.get(sourceClients.getJSONObject(i).get("name"));		
 						updateClientSettings(sourceClients.getJSONObject(i).get("config"),
 								sourceClients.getJSONObject(i).get("customCSS"),destinationProtocol,destinationServer, destinationPort,
 								destinationRBPMContext, destinationUserName, destinationPassword, clientId, sourceClients.getJSONObject(i).get("name").toString());
@@ -744,14 +744,14 @@ public class MigrationSettings {
 	 * Failures are printed, not thrown, so one failed section does not stop the sections or
 	 * clients after it.
 	 */
-	private static void saveSettings(JSONObject settingsObject,String urlString,String userpass, String protocal, String section, String clientName, String requestMethod,String contentType) throws IOException, JSONException {
+	private static void saveSettings(JSONObject settingsObject,String urlString,String userpass, String protocol, String section, String clientName, String requestMethod,String contentType) throws IOException, JSONException {
 		URL url = new URL(urlString);
 		HttpURLConnection conn = null;
 		OutputStreamWriter writer = null;
 		InputStreamReader reader = null;
 		try {
 			String basicAuth = "Basic " + DatatypeConverter.printBase64Binary(userpass.getBytes());
-			conn = getConnection(protocal,basicAuth,url,requestMethod,contentType);
+			conn = getConnection(protocol,basicAuth,url,requestMethod,contentType);
 			writer = new OutputStreamWriter(conn.getOutputStream());
 			// the CSS upload endpoint takes the raw stylesheet text, not a JSON wrapper
 			if ("customCSS".equals(section)){
@@ -891,14 +891,14 @@ public class MigrationSettings {
 	
 	/**
 	 * Fetches each client's stylesheet without credentials and stores it in the passed array under
-	 * "customCSS", changing the caller's objects. It then writes {"clients": [...]} to FileName,
+	 * "customCSS", changing the caller's objects. It then writes {"clients": [...]} to fileName,
 	 * overwriting any existing file.
 	 */
-	private static void getCSSStyles(JSONArray sourceClients, String protocal,String server, String port, String rbpmCtx, String user, String pass, String FileName) throws IOException, JSONException {		
-		FileWriter file = null;
+	private static void getCSSStyles(JSONArray sourceClients, String protocol,String server, String port, String rbpmCtx, String user, String pass, String fileName) throws IOException, JSONException {		
+		FileWriter writer = null;
 		for (int i = 0; i < sourceClients.length(); i++) {
 			String cid = sourceClients.getJSONObject(i).get("id").toString();			
-			String customCssURL = protocal +"://" + server + ":"+ port + "/" + rbpmCtx+ "/custom/css/idmdashcustom" + cid + ".css";
+			String customCssURL = protocol +"://" + server + ":"+ port + "/" + rbpmCtx+ "/custom/css/idmdashcustom" + cid + ".css";
 			URL url = new URL(customCssURL);
 			 // The \A delimiter makes the whole stream one token. An empty stylesheet throws
 			 // NoSuchElementException, and any fetch failure propagates to the caller.
@@ -910,18 +910,18 @@ public class MigrationSettings {
 		}
 		
 		// A null file name only collects the stylesheets without writing a file.
-		if(FileName != null){
-		File settingsFile = new File(FileName);
+		if(fileName != null){
+		File settingsFile = new File(fileName);
 		try {
 			try {
-				file = new FileWriter(settingsFile);
+				writer = new FileWriter(settingsFile);
 				JSONObject obj = new JSONObject();
 				obj.put("clients", sourceClients);
-				file.write(obj.toString());
+				writer.write(obj.toString());
 			} finally {	
-				if(file != null){
-					file.flush();
-					file.close();
+				if(writer != null){
+					writer.flush();
+					writer.close();
 				}
 			}
 		} catch (IOException e) {
@@ -935,9 +935,9 @@ public class MigrationSettings {
 	 * No socket factory or hostname verifier is set, so https uses the JVM's default certificate
 	 * checks. Protocol matching ignores case.
 	 */
-	private static HttpURLConnection getConnection(String protocal, String basicAuth, URL url,String requestMethod,String contentType) throws IOException {
+	private static HttpURLConnection getConnection(String protocol, String basicAuth, URL url,String requestMethod,String contentType) throws IOException {
 		HttpURLConnection conn = null;
-		if (protocal.equalsIgnoreCase("https")) {
+		if (protocol.equalsIgnoreCase("https")) {
 			HttpsURLConnection con = (HttpsURLConnection) url.openConnection();
 			con.setRequestMethod(requestMethod);
 			return setConnectionParameters(con, basicAuth, contentType);

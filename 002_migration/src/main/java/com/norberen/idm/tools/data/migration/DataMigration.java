@@ -61,7 +61,7 @@ public class DataMigration
    private static String JSON_CONTENT_TYPE = "application/json";
    private static String TEXT_CONTENT_TYPE = "text/plain";
 
-   private static Map<String, String> destincationClients = new HashMap<String, String>();
+   private static Map<String, String> destinationClients = new HashMap<String, String>();
 
    private static final int BUFFER_SIZE = 4096;
    private static final String STATUS_KEY = "engineStatus";
@@ -850,11 +850,11 @@ public class DataMigration
    }
 
    private static File exportWorkflowData(String port, String host, String rbpmContext, String userName,
-                                            String password, String protocal)
+                                            String password, String protocol)
            throws MalformedURLException, IOException, ProtocolException, KeyManagementException, NoSuchAlgorithmException, JSONException
    {
 
-      if (protocal.equalsIgnoreCase("https"))
+      if (protocol.equalsIgnoreCase("https"))
       {
          // For disabling the certificate check within your private CA environment
          TrustManager[] trustAllCerts = new TrustManager[]
@@ -895,7 +895,7 @@ public class DataMigration
          };
          HttpsURLConnection.setDefaultHostnameVerifier(allHostsValid);
       }
-      String urlString = protocal + "://" + host + ":" + port + "/" + rbpmContext
+      String urlString = protocol + "://" + host + ":" + port + "/" + rbpmContext
          + "/rest/access/data/migration/workflow";
 
       String userpass = userName + ":" + password;
@@ -907,7 +907,7 @@ public class DataMigration
       {
          URL url = new URL(urlString);
 
-         HttpURLConnection uc = getConnection(protocal, basicAuth, url, "GET", null);
+         HttpURLConnection uc = getConnection(protocol, basicAuth, url, "GET", null);
 
          int code = uc.getResponseCode();
 
@@ -1003,7 +1003,7 @@ public class DataMigration
       return null;
    }
 
-   private static void importWfData(String urlString, String userpass, String protocal, String requestMethod,
+   private static void importWfData(String urlString, String userpass, String protocol, String requestMethod,
                                       String contentType)
            throws IOException, JSONException
    {
@@ -1015,7 +1015,7 @@ public class DataMigration
 
       String basicAuth =
          "Basic " + DatatypeConverter.printBase64Binary(userpass.getBytes());
-      HttpURLConnection conn = getConnection(protocal, basicAuth, url, requestMethod, contentType);
+      HttpURLConnection conn = getConnection(protocol, basicAuth, url, requestMethod, contentType);
 
       try
       {
@@ -1174,12 +1174,12 @@ public class DataMigration
       }
    }
 
-   private static HttpURLConnection getConnection(String protocal, String basicAuth, URL url, String requestMethod,
+   private static HttpURLConnection getConnection(String protocol, String basicAuth, URL url, String requestMethod,
                                                     String contentType)
            throws IOException
    {
       HttpURLConnection conn = null;
-      if (protocal.equalsIgnoreCase("https"))
+      if (protocol.equalsIgnoreCase("https"))
       {
          HttpsURLConnection con = (HttpsURLConnection) url.openConnection();
          con.setRequestMethod(requestMethod);
